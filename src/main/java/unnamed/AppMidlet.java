@@ -8,7 +8,10 @@ import java.io.InputStream;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.wireless.messaging.MessageConnection;
@@ -259,6 +262,10 @@ public class AppMidlet extends MIDlet implements EventSink {
     
     public void quitApp() {
         this.notifyDestroyed();
+    }
+
+    public void commandAction(Command c, Displayable d) {
+        this.engine.commandAction(c, d);
     }
     
     public final EventSink createTask(final EventSink eventSink, final GameCanvas gameCanvas, final EventSink eventSink2) {

@@ -230,6 +230,10 @@ public final class CommandDispatcher implements ByteSink, Runnable {
         }
     }
 
+    public final void logEvent(short level, short id, String details) {
+        log(level, id, details);
+    }
+
     public final void submitData(int offset, boolean elemFirstPage, String keyText, int keyLen, byte[] data) {
         enqueue(new Event(offset, elemFirstPage, keyText, keyLen, data));
     }
