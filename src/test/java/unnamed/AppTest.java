@@ -30,7 +30,7 @@ public class AppTest {
     @BeforeClass
     public static void start() throws Exception {
         peer = new Emulator.Peer();
-        midlet = Emulator.start("Server-Host: 127.0.0.1", "Server-Port: " + peer.port(), "Server-KeepAlive: 1");
+        midlet = Emulator.start("Server-Host: 127.0.0.1", "Server-Port: " + peer.port(), "Server-KeepAlive: 1", "Log-Remote: 1");
         engine = midlet.engine;
         clientId = peer.accept();
     }
@@ -70,6 +70,13 @@ public class AppTest {
     }
 
     @Test
+    public void c_logEntriesWithinTheRemoteLevelGoToTheServer() throws Exception {
+        engine.dispatcher.log((short) 1, (short) 9, "remote");
+        while (!"1/9 remote".equals(peer.frame(71).readUTF())) {
+        }
+    }
+
+    @Test
     public void d_keepAliveThenReconnectWhenTheServerGoes() throws Exception {
         assertEquals(0, peer.frame(66).readInt());
         peer.socket.close();
@@ -84,7 +91,8 @@ public class AppTest {
         frame.writeUTF("last");
         engine.session.enqueue(frame);
         engine.commandAction(MainCanvas.EXIT, engine.canvas);
-        assertEquals("last", peer.frame(71).readUTF());
+        while (!"last".equals(peer.frame(71).readUTF())) {
+        }
         try {
             peer.frame(0);
         }

@@ -21,14 +21,14 @@ import org.microemu.app.Headless;
  * Starts the MIDlet once in this JVM in MicroEmulator's headless host, and plays the server on
  * loopback.
  */
-final class Emulator {
+public final class Emulator {
     private Emulator() {
     }
 
     /**
      * Properties are "Key: value" lines of the descriptor.
      */
-    static AppMidlet start(String... properties) throws Exception {
+    public static AppMidlet start(String... properties) throws Exception {
         File jad = File.createTempFile("test", ".jad");
         jad.deleteOnExit();
         StringBuilder text = new StringBuilder("MIDlet-1: AppMidlet,,unnamed.AppMidlet\nMIDlet-Name: AppMidlet\nMIDlet-Vendor: test\nMIDlet-Version: 1.0\n");
@@ -47,7 +47,7 @@ final class Emulator {
     /**
      * Polls until the call gives something other than null or false, for 10 seconds at most.
      */
-    static <T> T waitFor(Callable<T> condition) throws Exception {
+    public static <T> T waitFor(Callable<T> condition) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             T value = condition.call();
             if (value != null && !Boolean.FALSE.equals(value)) {
