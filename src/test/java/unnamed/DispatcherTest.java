@@ -96,6 +96,19 @@ public class DispatcherTest {
     }
 
     @Test
+    public void aLineThatCannotBeStoredReachesInvokeWithANegativeCode() throws Exception {
+        Event store = new Event(70);
+        store.peer = engine.task;
+        store.bytes = new byte[2];
+        store.success = new Event(62);
+        store.failure = new Event(62);
+        store.failure.callbacks = engine;
+        store.failure.arg6 = -1;
+        dispatcher.post(store);
+        Emulator.waitFor(() -> Emulator.lines(engine.canvas).contains("Not stored"));
+    }
+
+    @Test
     public void theNextEventAfterAnIdleSleepWakesTheSession() throws Exception {
         dispatcher.reset();
         dispatcher.enqueue(new Event(61));
