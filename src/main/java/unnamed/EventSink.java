@@ -24,7 +24,7 @@ public interface EventSink {
     default void onConnected() {}
     default void onDisconnected(boolean stop, int status) {}
     default void onStopped() {}
-    default int schedule(EventSink sink, long delayMillis) { return -1; }
+    default int schedule(EventSink sink, long delayMillis) { return 0; }
     default void cancel(int timerId) {}
     default void onTimeout(int timerId) {}
 
@@ -65,7 +65,7 @@ public interface EventSink {
     default boolean vibrate2(int n) { return false; }
     default void openUrl(String url, boolean exitOnDone, EventSink eventSink) {}
     default void dialPhone(String str, EventSink eventSink) {}
-    default int replaceRecord(String s, String s2) { return 1; }
+    default int replaceRecord(String s, String s2) { return 0; }
     default void onBrowseResult(boolean success, boolean quit, Exception e) {}
     default void onDialResult(boolean success, boolean quit, Exception e) {}
 }

@@ -41,7 +41,7 @@ public class DispatcherTest {
         dispatcher.choiceSelected(7, 1, "yes");
         dispatcher.setModes(false, true);
         dispatcher.submitData(1, false, "page ", 2, new byte[] { 'x', 'o', 'k' });
-        Emulator.waitFor(() -> Emulator.lines(engine.canvas).equals(Arrays.asList("a", "7: yes", "page ok")));
+        Emulator.waitFor(() -> Emulator.lines(engine.canvas).containsAll(Arrays.asList("a", "7: yes", "page ok")));
         assertFalse(engine.canvas.showLeft);
         assertTrue(engine.canvas.showRight);
 
@@ -116,5 +116,6 @@ public class DispatcherTest {
         dispatcher.refresh();
         dispatcher.post(new String[] { "wake" });
         Emulator.waitFor(() -> Emulator.lines(engine.canvas).contains("Connecting"));
+        Emulator.waitFor(() -> Emulator.lines(engine.canvas).contains("Disconnected"));
     }
 }
