@@ -530,8 +530,9 @@ public final class CommandDispatcher implements ByteSink, Runnable {
                 // Runs after every iteration, whether or not an event was handled.
                 canvas.tick();
                 synchronized (queue) {
-                    // Generates repeat events while a key stays held
-                    if (heldKey != 0) {
+                    // Generates repeat events while a key stays held, one on a pass that found
+                    // nothing to dispatch, so repeats come at the poll interval.
+                    if (heldKey != 0 && event == null) {
                         long now = PelbeRa.lang.System.currentTimeMillis();
                         // Repeats stop once no repeat notice has arrived for 1500 ms or the key is
                         // not repeatable; they start only 500 ms after the press.

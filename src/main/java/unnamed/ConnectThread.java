@@ -73,6 +73,11 @@ final class ConnectThread extends Thread implements EventSink {
                 }
                 Session.setConnector(this.session, null);
             }
+            else {
+                // An attempt that is no longer current, as after the watchdog, closes what it
+                // opened.
+                this.session.connections.closeConnection(switchToHandle);
+            }
         }
     }
     

@@ -76,8 +76,8 @@ public final class ConnectionManager {
 			// Release slot on error
 			releaseSlot(slot);
 			throw e;
-		} catch (SecurityException e) {
-			// Release slot on security error
+		} catch (RuntimeException e) {
+			// Release slot on a security error, a malformed URL or a connection that is not HTTP
 			releaseSlot(slot);
 			throw e;
 		}

@@ -100,9 +100,9 @@ public final class Session extends SessionBase implements EventSink {
     
     public final void setRetryInterval(final short n) {
         synchronized (this.retryLock) {
-            // A negative interval turns the periodic packet off and pushes every wake time to
-            // "never".
-            if (n < 0) {
+            // A zero or negative interval turns the periodic packet off and pushes every wake
+            // time to "never".
+            if (n <= 0) {
                 this.timerHandle = -1;
                 this.retryAt = Long.MAX_VALUE;
                 this.retryDelay = -1;

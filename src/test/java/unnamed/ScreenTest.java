@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -53,6 +54,13 @@ public class ScreenTest {
         canvas.keyPressed(up);
         Thread.sleep(800);
         canvas.keyReleased(up);
+        Thread.sleep(200);
+        int held = canvas.selected;
+        assertTrue("the press and a repeat every poll, at " + held, held < 37 && held > 30);
+        for (int i = 0; i < held; i++) {
+            canvas.keyPressed(up);
+            canvas.keyReleased(up);
+        }
         Emulator.waitFor(() -> canvas.selected == 0 && canvas.scroll == 0);
 
         int bottomOfThirdLine = canvas.font.getHeight() * 3 - 1;

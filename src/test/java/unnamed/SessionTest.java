@@ -91,6 +91,8 @@ public class SessionTest {
         int scheduled = timers.size();
         session.setRetryInterval((short) -1);
         assertEquals(-1, Session.getRetryDelay(session));
+        session.setRetryInterval((short) 0);
+        assertEquals(-1, Session.getRetryDelay(session));
         assertEquals(scheduled, timers.size());
     }
 
@@ -123,6 +125,14 @@ public class SessionTest {
         fire(40000L);
         assertEquals(0, hanging.getState());
         assertTrue(heard.contains("disconnected false"));
+        backlog.accept();
+        backlog.accept();
+        Socket late = backlog.accept();
+        late.setSoTimeout(10000);
+        assertEquals("the late connection is closed", -1, late.getInputStream().read());
+        for (int i = 0; i < 2; i++) {
+            new Socket().connect(new InetSocketAddress("127.0.0.1", backlog.getLocalPort()), 1000);
+        }
 
         heard.clear();
         Session cancelled = session(backlog.getLocalPort(), true);

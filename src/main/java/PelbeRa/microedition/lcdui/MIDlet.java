@@ -77,14 +77,15 @@ public abstract class MIDlet extends javax.microedition.midlet.MIDlet implements
 	 * 
 	 * @param newString dữ liệu cần thêm vào record
 	 */
-	static void prependRecord(String newString) {
+	static boolean prependRecord(String newString) {
 		
-		// Null and empty strings are never stored.
+		// Null and empty strings are never stored; false tells the caller nothing was stored.
 		if (newString == null || newString.length() <= 0) {
-			return;
+			return false;
 		}
+		RecordStore rms = null;
 		try {
-			RecordStore rms = RecordStore.openRecordStore("PelbeRa_rms", true);
+			rms = RecordStore.openRecordStore("PelbeRa_rms", true);
 
 			// nạp dữ liệu mới vô trước tiên
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -122,7 +123,10 @@ public abstract class MIDlet extends javax.microedition.midlet.MIDlet implements
 				rms.addRecord(baos.toByteArray(), 0, baos.size());
 			}
 			rms.closeRecordStore();
+			return true;
 		} catch (Exception e) {
+			try { rms.closeRecordStore(); } catch (Exception notOpen) {}
+			return false;
 		}
 	}
 	/**
@@ -153,17 +157,19 @@ public abstract class MIDlet extends javax.microedition.midlet.MIDlet implements
 
 				DataOutputStream dos = new DataOutputStream(baos);
 
+				boolean replaced = false;
 				try {
 					while (true) {
 						String recordString = dis.readUTF();
-						// Every entry equal to oldString is replaced, not only the first, so
-						// duplicates all change together.
-						if ( ! oldString.equals(recordString)) {
+						// Only the first entry equal to oldString is replaced, as the caller
+						// changes one list item.
+						if (replaced || ! oldString.equals(recordString)) {
 							dos.writeUTF(recordString);
 						}
 						else
 						{
-							// A null newString drops the matching entries, which is how deletion
+							replaced = true;
+							// A null newString drops the matching entry, which is how deletion
 							// works.
 							if(newString != null)
 							{

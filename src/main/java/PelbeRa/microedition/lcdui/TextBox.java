@@ -106,10 +106,10 @@ public class TextBox extends PelbeRa.TextBox implements CommandListener {
 
         if (command == copyAllCommand) {
             String textString = super.getString();
-            // An empty text is skipped by prependRecord but still added to the list, so the two
-            // can then differ until reload.
-            MIDlet.prependRecord(textString);
-            list.insert(0, textString, null);
+            // Only a text that was stored goes into the list, so the two do not differ.
+            if (MIDlet.prependRecord(textString)) {
+                list.insert(0, textString, null);
+            }
             return;
         }
 
@@ -139,8 +139,6 @@ public class TextBox extends PelbeRa.TextBox implements CommandListener {
             String oldString = list.getString(index);
             // Unchanged text is not written back to the store.
             if (!oldString.equals(newString)) {
-                // Every store entry equal to oldString is replaced, but only the selected list
-                // item is updated here.
                 MIDlet.replaceRecord(oldString, newString);
                 list.set(index, newString, null);
             }
@@ -154,8 +152,9 @@ public class TextBox extends PelbeRa.TextBox implements CommandListener {
             String textString = ((PelbeRa.TextBox) displayable).getString();
             // The edited text is added as a new entry at the top and the original item stays as it
             // was.
-            MIDlet.prependRecord(textString);
-            list.insert(0, textString, null);
+            if (MIDlet.prependRecord(textString)) {
+                list.insert(0, textString, null);
+            }
             MIDlet.display.setCurrent(list);
             return;
         }

@@ -96,7 +96,14 @@ public class ConnectionTest {
         try {
             ConnectionManager pool = new ConnectionManager(quiet);
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            try {
+                pool.openHttp("http//127.0.0.1/");
+                fail();
+            }
+            catch (RuntimeException expected) {
+            }
             int get = pool.openHttp(url);
+            assertEquals("the slot of the bad URL is free", 0, get);
             pool.setHeader(get, "X-Test", "one");
             assertEquals(201, pool.getResponseCode2(get));
             assertEquals(8, pool.getContentLength(get));
