@@ -23,6 +23,7 @@ abstract class SessionBase {
     final Object sendLock = new Object();
     final Object flushLock = new Object();
     private MessageQueue queue = new MessageQueue();
+    private boolean sending;
     private long connectedAt;
 
     SessionBase(final EventSink listener, final EventSink timer, final EventSink errorSink, final EventSink receiver, final ConnectionManager connections, final EventSink queueSink, final SessionConfig config) {
@@ -84,18 +85,32 @@ abstract class SessionBase {
         }
     }
 
+    /**
+     * The packet handed out stays at the head of the queue until the writer asks for the next one,
+     * so close() finds the queue empty only once it is written. stateLock is not taken under
+     * sendLock, as setState takes them the other way round.
+     */
     final EventSink nextPacket(final int max, final Thread thread) {
+        if (!this.isCurrentThread(thread)) {
+            return null;
+        }
         synchronized (this.sendLock) {
-            if (!this.isCurrentThread(thread) || this.queue.isEmpty() || ((EventSink) this.queue.get(0)).getLength() > max) {
+            if (this.sending) {
+                this.queue.remove(0);
+                this.sending = false;
+            }
+            if (this.queue.isEmpty() || ((EventSink) this.queue.get(0)).getLength() > max) {
                 return null;
             }
-            return (EventSink) this.queue.remove(0);
+            this.sending = true;
+            return (EventSink) this.queue.get(0);
         }
     }
 
     final void cleanUp() {
         synchronized (this.sendLock) {
             this.queue = new MessageQueue();
+            this.sending = false;
         }
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
@@ -42,6 +43,7 @@ public class AppTest {
         Emulator.waitFor(() -> display.getCurrent() == engine.canvas);
         Emulator.waitFor(() -> Emulator.lines(engine.canvas).contains("Connected"));
         display.setCurrent(new Form("other"));
+        Emulator.waitFor(() -> display.getCurrent() instanceof Form);
         midlet.startApp();
         Emulator.waitFor(() -> display.getCurrent() == engine.canvas);
     }
@@ -82,6 +84,10 @@ public class AppTest {
         peer.socket.close();
         Emulator.waitFor(() -> Emulator.lines(engine.canvas).contains("Disconnected"));
         assertEquals(clientId, peer.accept());
+        peer.send(77, new byte[] { 0, 0, 0, 42, 0, 4, 'b', 'a', 'c', 'k' });
+        Emulator.waitFor(() -> Emulator.lines(engine.canvas).contains("back"));
+        // The reader is back in its read, so Exit's state 5 does not make it close the socket.
+        Emulator.waitFor(() -> Arrays.toString(engine.session.reader.getStackTrace()).contains("readUnsignedByte"));
     }
 
     @Test

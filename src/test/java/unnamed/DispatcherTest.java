@@ -46,8 +46,8 @@ public class DispatcherTest {
         assertTrue(engine.canvas.showRight);
 
         List<Thread> ran = new ArrayList<Thread>();
-        dispatcher.post(() -> ran.add(Thread.currentThread()));
         dispatcher.textChanged("draft");
+        dispatcher.post(() -> ran.add(Thread.currentThread()));
         Emulator.waitFor(() -> !ran.isEmpty());
         assertTrue(ran.get(0) != Thread.currentThread());
         engine.commandAction(MainCanvas.WRITE, engine.canvas);

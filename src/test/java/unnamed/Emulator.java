@@ -59,9 +59,11 @@ public final class Emulator {
     }
 
     static List<String> lines(HistoryCanvas canvas) {
+        // Read as paint reads them, as the dispatcher may be changing them.
         List<String> lines = new ArrayList<String>();
-        for (int i = 0; i < canvas.items.size; i++) {
-            lines.add(canvas.itemAt(i).text);
+        Object[] items = canvas.items.elements;
+        for (int i = 0; i < Math.min(canvas.items.size, items.length) && items[i] != null; i++) {
+            lines.add(((KeyTarget) items[i]).text);
         }
         return lines;
     }
