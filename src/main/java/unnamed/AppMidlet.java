@@ -38,18 +38,18 @@ public class AppMidlet extends MIDlet implements EventSink {
         this.statusListener = null;
     }
     
-    public final boolean translate(final String translate) {
-        return RecordHelper.deleteStore(translate);
+    public final boolean deleteRecord(final String name) {
+        return RecordHelper.deleteStore(name);
     }
     
-    public final String getAppProperty2(final String key) {
+    public final String getProperty(final String key) {
         final String value = this.getAppProperty(key);
         // Falls back to the system property only when the application descriptor has no such key.
         return (value == null) ? PelbeRa.lang.System.getProperty(key) : value;
     }
     
     public final String getVersion() {
-        return this.getAppProperty2("MIDlet-Version");
+        return this.getProperty("MIDlet-Version");
     }
 
     public void onRequestFinished(String id, Event event, Event event1, Event event2) {
@@ -65,10 +65,10 @@ public class AppMidlet extends MIDlet implements EventSink {
         return new InputStream[]{AppMidlet.resources.getResourceAsStream("/r.mf"), AppMidlet.resources.getResourceAsStream("/rb.mf")};
     }
 
-    public final InputStream getResourceStream(int resContent) {
+    public final InputStream getResourceStream(int id) {
         // Only codes 101 and 102 map to an image; any other code yields null.
-        return resContent == 101 ? AppMidlet.resources.getResourceAsStream("/l.jpg")
-                : resContent == 102 ? AppMidlet.resources.getResourceAsStream("/r.jpg") : null;
+        return id == 101 ? AppMidlet.resources.getResourceAsStream("/l.jpg")
+                : id == 102 ? AppMidlet.resources.getResourceAsStream("/r.jpg") : null;
     }
 
     public final InputStream getProfileStream() {
@@ -120,24 +120,22 @@ public class AppMidlet extends MIDlet implements EventSink {
      * Returns 0 when sent, 2 on a permission refusal and 1 on any other failure. The connection is
      * closed in every case.
      */
-    public final int replaceRecord(final String s, final String s2) {
+    public final int sendSms(final String address, final String text) {
         MessageConnection connection = null;
         try {
-            final TextMessage newMessage = (TextMessage)(connection = (MessageConnection)Connector.open(s)).newMessage("text");
-            newMessage.setPayloadText(s2);
+            final TextMessage newMessage = (TextMessage)(connection = (MessageConnection)Connector.open(address)).newMessage("text");
+            newMessage.setPayloadText(text);
             connection.send(newMessage);
             return 0;
         }
         catch (SecurityException ex) {
             // errorHandler is only set by setHandlers, so that call must come before any failing
             // send.
-            this.errorHandler.logError((short)144, new StringBuffer().append(s).append(" ").append(s2).
-                toString(), ex);
+            this.errorHandler.logError((short)144, address + " " + text, ex);
             return 2;
         }
         catch (Exception ex2) {
-            this.errorHandler.logError((short)144, new StringBuffer().append(s).append(" ").append(s2).
-                toString(), ex2);
+            this.errorHandler.logError((short)144, address + " " + text, ex2);
             return 1;
         }
         finally {
@@ -146,34 +144,31 @@ public class AppMidlet extends MIDlet implements EventSink {
                     connection.close();
                 }
                 catch (Exception ex3) {
-                    this.errorHandler.logError((short)144, new StringBuffer().append(s).append(" ").append(s2).
-                        toString(), ex3);
+                    this.errorHandler.logError((short)144, address + " " + text, ex3);
                 }
             }
         }
     }
     
-    public final void setHandlers(final EventSink eventSink, final EventSink statusListener) {
-        this.errorHandler = eventSink;
+    public final void setHandlers(final EventSink errorHandler, final EventSink statusListener) {
+        this.errorHandler = errorHandler;
         this.statusListener = statusListener;
     }
     
-    public final boolean vibrate2(final int n) {
+    public final boolean vibrate(final int duration) {
         try {
-            return Display.getDisplay(this).vibrate(n);
+            return Display.getDisplay(this).vibrate(duration);
         }
         catch (RuntimeException ex) {
-            this.errorHandler.logError((short)150, new StringBuffer().append("vib ").
-                append(n).toString(), ex);
+            this.errorHandler.logError((short)150, "vib " + duration, ex);
             return false;
         }
     }
     
-    public final void dialPhone(final String str, final EventSink eventSink) {
+    public final void dialPhone(final String number, final EventSink eventSink) {
         try {
-            final boolean platformRequest = this.platformRequest(new StringBuffer().
-                append("tel:").append(str).toString());
-            eventSink.onDialResult(platformRequest, platformRequest, null);
+            final boolean success = this.platformRequest("tel:" + number);
+            eventSink.onDialResult(success, success, null);
         }
         catch (ConnectionNotFoundException ex) {
             eventSink.onDialResult(false, false, ex);
@@ -191,10 +186,10 @@ public class AppMidlet extends MIDlet implements EventSink {
      * The store holds a single record with id 1. A missing store gives null, and an empty or
      * unreadable store is deleted and also gives null.
      */
-    public final byte[] readRecord(final String record) {
+    public final byte[] readRecord(final String name) {
         byte[] result = null;
         try {
-            final RecordStore store = RecordStore.openRecordStore(record, false);
+            final RecordStore store = RecordStore.openRecordStore(name, false);
             byte[] data = null;
             try {
                 if (store.getNumRecords() > 0) {
@@ -206,9 +201,9 @@ public class AppMidlet extends MIDlet implements EventSink {
             }
             // The store is closed before it is deleted, because deleting needs it closed.
             RecordHelper.closeStore(this.errorHandler, store);
-            result = ((data != null) ? data : null);
+            result = data;
             if (result == null) {
-                RecordHelper.deleteStore(record);
+                RecordHelper.deleteStore(name);
             }
         }
         catch (RecordStoreNotFoundException ex2) {
@@ -226,20 +221,19 @@ public class AppMidlet extends MIDlet implements EventSink {
      * otherwise. On failure the store is deleted so no half-written store remains, and true is
      * returned only after a successful write.
      */
-    public final boolean writeRecord(final String s, final EventSink eventSink) {
-        boolean b = false;
+    public final boolean writeRecord(final String name, final EventSink buffer) {
         RecordStore store;
         try {
-            store = RecordStore.openRecordStore(s, true);
+            store = RecordStore.openRecordStore(name, true);
         }
         catch (RecordStoreException ex) {
             this.errorHandler.logError((short)75, null, ex);
             return false;
         }
-        final byte[] data = eventSink.getData();
-        final int offset = eventSink.getOffset();
-        final int length = eventSink.getLength();
-        int n = 0;
+        final byte[] data = buffer.getData();
+        final int offset = buffer.getOffset();
+        final int length = buffer.getLength();
+        boolean written = false;
         try {
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, offset, length);
@@ -247,17 +241,16 @@ public class AppMidlet extends MIDlet implements EventSink {
             else {
                 store.setRecord(1, data, offset, length);
             }
-            n = 1;
+            written = true;
         }
         catch (RecordStoreException ex2) {
             this.errorHandler.logError((short)75, null, ex2);
         }
         RecordHelper.closeStore(this.errorHandler, store);
-        if (n == 0) {
-            RecordHelper.deleteStore(s);
+        if (!written) {
+            RecordHelper.deleteStore(name);
         }
-        b = (n != 0);
-        return b;
+        return written;
     }
     
     public void quitApp() {
@@ -268,18 +261,18 @@ public class AppMidlet extends MIDlet implements EventSink {
         this.engine.commandAction(c, d);
     }
     
-    public final EventSink createTask(final EventSink eventSink, final GameCanvas gameCanvas, final EventSink eventSink2) {
+    public final EventSink createTask(final EventSink channel, final GameCanvas canvas, final EventSink dispatcher) {
         final RecordHelper recordHelper = new RecordHelper(this.errorHandler);
         ConnectTask connectTask = null;
         // Returns null when the record helper is not ready, so callers must handle a missing task.
         if (recordHelper.isReady()) {
-            connectTask = new ConnectTask(this.errorHandler, eventSink, recordHelper, gameCanvas, eventSink2);
+            connectTask = new ConnectTask(this.errorHandler, channel, recordHelper, canvas, dispatcher);
         }
         return connectTask;
     }
     
-    public final EventSink createCanvas(final EventSink eventSink, final EventSink eventSink2) {
-        final MainCanvas canvas = new MainCanvas(this.statusListener, this.errorHandler, eventSink, Display.getDisplay(this), eventSink2);
+    public final EventSink createCanvas(final EventSink input, final EventSink resources) {
+        final MainCanvas canvas = new MainCanvas(this.statusListener, this.errorHandler, input, Display.getDisplay(this), resources);
         // The canvas is kept so that getCanvas returns the one most recently created.
         this.canvas = canvas;
         return canvas;

@@ -72,8 +72,8 @@ public final class ClientContext implements ByteSink {
             this.canvas = (MainCanvas) this.factory.createCanvas(this.dispatcher, this.resources);
             this.dispatcher.setCanvas(this.canvas);
             final ConnectionManager connections = this.factory.createConnectionManager();
-            this.config = new SessionConfig(!"false".equals(this.application.getAppProperty2("Server-Reconnect")), (short) this.intProperty("Server-KeepAlive", 30));
-            this.session = new Session(this.dispatcher, this, this.dispatcher, this, this.dispatcher, connections, this.application.getAppProperty2("Server-Host"), this.intProperty("Server-Port", 0), this.config);
+            this.config = new SessionConfig(!"false".equals(this.application.getProperty("Server-Reconnect")), (short) this.intProperty("Server-KeepAlive", 30));
+            this.session = new Session(this.dispatcher, this, this.dispatcher, this, this.dispatcher, connections, this.application.getProperty("Server-Host"), this.intProperty("Server-Port", 0), this.config);
             this.task = this.factory.createTask(this.session, this.canvas, this.dispatcher);
             new Thread(this.dispatcher).start();
             this.dispatcher.reload();
@@ -122,7 +122,7 @@ public final class ClientContext implements ByteSink {
 
     private int intProperty(final String key, final int def) {
         try {
-            return Integer.parseInt(this.application.getAppProperty2(key).trim());
+            return Integer.parseInt(this.application.getProperty(key).trim());
         }
         catch (RuntimeException ex) {
             return def;
@@ -258,7 +258,7 @@ public final class ClientContext implements ByteSink {
             this.logError((short)154, null, ex);
             return;
         }
-        this.phone.vibrate2(300);
+        this.phone.vibrate(300);
         if (this.task != null) {
             final Event store = new Event(70);
             store.peer = this.task;
@@ -379,7 +379,7 @@ public final class ClientContext implements ByteSink {
         }
         else if (text.startsWith("sms:") && text.indexOf(' ') > 4) {
             final int space = text.indexOf(' ');
-            if (this.phone.replaceRecord("sms://" + text.substring(4, space), text.substring(space + 1)) != 0) {
+            if (this.phone.sendSms("sms://" + text.substring(4, space), text.substring(space + 1)) != 0) {
                 this.canvas.add("SMS failed");
             }
         }

@@ -53,19 +53,19 @@ public interface EventSink {
     default void pointerReleased(int x, int y) {}
     default void textSubmitted(String text) {}
 
-    default InputStream getResourceStream(int resContent) { return null; }
-    default void setHandlers(EventSink eventSink, EventSink statusListener) {}
-    default String getAppProperty2(String key) { return null; }
-    default byte[] readRecord(String record) { return null; }
-    default boolean writeRecord(String record, EventSink eventSink) { return false; }
-    default EventSink createCanvas(EventSink eventSink, EventSink eventSink2) { return null; }
+    default InputStream getResourceStream(int id) { return null; }
+    default void setHandlers(EventSink errorHandler, EventSink statusListener) {}
+    default String getProperty(String key) { return null; }
+    default byte[] readRecord(String name) { return null; }
+    default boolean writeRecord(String name, EventSink buffer) { return false; }
+    default EventSink createCanvas(EventSink input, EventSink resources) { return null; }
     default ConnectionManager createConnectionManager() { return null; }
-    default EventSink createTask(EventSink eventSink, GameCanvas gameCanvas, EventSink eventSink2) { return null; }
+    default EventSink createTask(EventSink channel, GameCanvas canvas, EventSink dispatcher) { return null; }
     default void quitApp() {}
-    default boolean vibrate2(int n) { return false; }
+    default boolean vibrate(int duration) { return false; }
     default void openUrl(String url, boolean exitOnDone, EventSink eventSink) {}
-    default void dialPhone(String str, EventSink eventSink) {}
-    default int replaceRecord(String s, String s2) { return 0; }
+    default void dialPhone(String number, EventSink eventSink) {}
+    default int sendSms(String address, String text) { return 0; }
     default void onBrowseResult(boolean success, boolean quit, Exception e) {}
     default void onDialResult(boolean success, boolean quit, Exception e) {}
 }

@@ -167,8 +167,7 @@ public final class Session extends SessionBase implements EventSink {
                         this.writer.out.write(new byte[] { (byte)(clientId >> 24), (byte)(clientId >> 16), (byte)(clientId >> 8), (byte)clientId });
                     }
                     catch (IOException ex) {
-                        this.errorSink.logError((short)65, new StringBuffer().append("S: ").append(ex.getMessage()).
-                            toString(), ex);
+                        this.errorSink.logError((short)65, "S: " + ex.getMessage(), ex);
                     }
                     this.listener.onConnected();
                     break;

@@ -34,9 +34,9 @@ public class PlatformTest {
         buffer.write(6);
         assertTrue(midlet.writeRecord("one", buffer));
         assertArrayEquals(new byte[] { 5, 6 }, midlet.readRecord("one"));
-        assertTrue(midlet.translate("one"));
+        assertTrue(midlet.deleteRecord("one"));
         assertNull(midlet.readRecord("one"));
-        assertFalse(midlet.translate("one"));
+        assertFalse(midlet.deleteRecord("one"));
     }
 
     @Test
@@ -60,8 +60,8 @@ public class PlatformTest {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
         try {
-            assertEquals(0, midlet.replaceRecord("sms://123", "hi"));
-            assertEquals(1, midlet.replaceRecord("nosuch://123", "hi"));
+            assertEquals(0, midlet.sendSms("sms://123", "hi"));
+            assertEquals(1, midlet.sendSms("nosuch://123", "hi"));
             Emulator.waitFor(() -> printed.toString().contains("1/144 nosuch://123 hi"));
         }
         finally {
@@ -72,12 +72,12 @@ public class PlatformTest {
 
     @Test
     public void propertiesVersionResourcesAndVibration() {
-        assertEquals("hi", midlet.getAppProperty2("Greeting"));
-        assertEquals(System.getProperty("java.version"), midlet.getAppProperty2("java.version"));
+        assertEquals("hi", midlet.getProperty("Greeting"));
+        assertEquals(System.getProperty("java.version"), midlet.getProperty("java.version"));
         assertEquals("1.0", midlet.getVersion());
         assertNull(midlet.getResourceStream(103));
         assertNull(midlet.getManifestStreams()[0]);
         // MicroEmulator's device has no vibrator.
-        assertFalse(midlet.vibrate2(100));
+        assertFalse(midlet.vibrate(100));
     }
 }
