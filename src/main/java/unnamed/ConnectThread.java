@@ -44,12 +44,8 @@ final class ConnectThread extends Thread implements EventSink {
                     Session.setTimerId(this.session, switchToHandle);
                     DataInputStream input = null;
                     try {
-                        // Keeps the IOException catch valid; the stream openers declare no checked exception
-                        if (false) {
-                            throw (IOException) null;
-                        }
                         input = this.session.connections.openInputStream(Session.getTimerId(this.session));
-                        final OutputStream output = this.session.connections.openOutputStream2(Session.getTimerId(this.session));
+                        final OutputStream output = this.session.connections.openOutputStream(Session.getTimerId(this.session));
                         // Both threads must exist before setState(2): state 2 writes the client id
                         // through writer.out, and the threads run only while the state is 2 or 5.
                         this.session.reader = new InputPump(this.session, input);

@@ -65,10 +65,6 @@ public final class ConnectionManager {
 		}
 		
 		try {
-			// Keeps the IOException catch valid if Connector.open declares no checked exception
-			if (false) {
-				throw (IOException) null;
-			}
 			// Create HTTP connection for write/read operations
 			this.connectionPool[slot] = (HttpConnection) Connector.open(url, 3);
 			return slot;
@@ -185,37 +181,29 @@ public final class ConnectionManager {
 	/**
 	 * Open data input stream for the connection at the specified slot.
 	 */
-	public final DataInputStream openInputStream(int slot) {
-		try {
-			if (!isOpen(slot)) {
-				throw new IOException(CONNECTION_ERROR);
-			}
-			
-			return this.connectionPool[slot].openDataInputStream();
-		} catch (IOException e) {
-			throw sneakyThrow(e);
+	public final DataInputStream openInputStream(int slot) throws IOException {
+		if (!isOpen(slot)) {
+			throw new IOException(CONNECTION_ERROR);
 		}
+		
+		return this.connectionPool[slot].openDataInputStream();
 	}
 	
 	/**
 	 * Open output stream for the connection at the specified slot.
 	 */
-	public final OutputStream openOutputStream2(int slot) {
-		try {
-			if (!isOpen(slot)) {
-				throw new IOException(CONNECTION_ERROR);
-			}
-			
-			return this.connectionPool[slot].openOutputStream();
-		} catch (IOException e) {
-			throw sneakyThrow(e);
+	public final OutputStream openOutputStream(int slot) throws IOException {
+		if (!isOpen(slot)) {
+			throw new IOException(CONNECTION_ERROR);
 		}
+		
+		return this.connectionPool[slot].openOutputStream();
 	}
 	
 	/**
 	 * Get HTTP response code.
 	 */
-	public final int getResponseCode2(int slot) {
+	public final int getResponseCode(int slot) {
 		try {
 			return getHttpConnection(slot).getResponseCode();
 		} catch (IOException e) {

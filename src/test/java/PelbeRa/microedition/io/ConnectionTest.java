@@ -105,7 +105,7 @@ public class ConnectionTest {
             int get = pool.openHttp(url);
             assertEquals("the slot of the bad URL is free", 0, get);
             pool.setHeader(get, "X-Test", "one");
-            assertEquals(201, pool.getResponseCode2(get));
+            assertEquals(201, pool.getResponseCode(get));
             assertEquals(8, pool.getContentLength(get));
             assertEquals("GET one ", read(pool.openInputStream(get)));
             pool.closeConnection(get);
@@ -113,8 +113,8 @@ public class ConnectionTest {
             int post = pool.openHttp(url);
             pool.setPostMethod(post);
             pool.setHeader(post, "X-Test", "two");
-            pool.openOutputStream2(post).write("data".getBytes("UTF-8"));
-            assertEquals(201, pool.getResponseCode2(post));
+            pool.openOutputStream(post).write("data".getBytes("UTF-8"));
+            assertEquals(201, pool.getResponseCode(post));
             assertEquals("POST two data", read(pool.openInputStream(post)));
             pool.closeConnection(post);
         }
