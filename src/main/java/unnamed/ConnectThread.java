@@ -9,7 +9,7 @@ final class ConnectThread extends Thread implements EventSink {
     int handle;
     
     public final void run() {
-        int switchToHandle = -1;
+        int connectionId = -1;
         synchronized (Session.getConnectLock(this.session)) {
             // Only one connect attempt runs per session; a second thread exits at once.
             if (Session.getConnector(this.session) != null) {
@@ -20,32 +20,32 @@ final class ConnectThread extends Thread implements EventSink {
             this.handle = this.session.timer.schedule(this, 40000L);
         }
         try {
-            switchToHandle = this.doConnect();
+            connectionId = this.doConnect();
             this.session.timer.cancel(this.handle);
         }
         catch (Exception ex) {}
         synchronized (Session.getConnectLock(this.session)) {
             if (this.isCurrentConnect()) {
-                if (switchToHandle == -1) {
-                    boolean b = false;
+                if (connectionId == -1) {
+                    boolean disconnected = false;
                     synchronized (this.session.stateLock) {
                         // Checked again under stateLock so a concurrent state change is not
                         // overwritten.
                         if (this.isCurrentConnect()) {
                             this.session.setState(0);
-                            b = true;
+                            disconnected = true;
                         }
                     }
-                    if (b) {
+                    if (disconnected) {
                         this.session.listener.onDisconnected(Session.shouldStopFor(this.session), this.session.getStatus());
                     }
                 }
                 else {
-                    Session.setTimerId(this.session, switchToHandle);
+                    Session.setConnectionId(this.session, connectionId);
                     DataInputStream input = null;
                     try {
-                        input = this.session.connections.openInputStream(Session.getTimerId(this.session));
-                        final OutputStream output = this.session.connections.openOutputStream(Session.getTimerId(this.session));
+                        input = this.session.connections.openInputStream(Session.getConnectionId(this.session));
+                        final OutputStream output = this.session.connections.openOutputStream(Session.getConnectionId(this.session));
                         // Both threads must exist before setState(2): state 2 writes the client id
                         // through writer.out, and the threads run only while the state is 2 or 5.
                         this.session.reader = new InputPump(this.session, input);
@@ -72,16 +72,16 @@ final class ConnectThread extends Thread implements EventSink {
             else {
                 // An attempt that is no longer current, as after the watchdog, closes what it
                 // opened.
-                this.session.connections.closeConnection(switchToHandle);
+                this.session.connections.closeConnection(connectionId);
             }
         }
     }
     
-    public final void onTimeout(final int n) {
+    public final void onTimeout(final int timerId) {
         synchronized (Session.getConnectLock(this.session)) {
             // Only the current attempt with a matching handle gives up; cancelConnect sets the
             // handle to -1 so its timeout is ignored.
-            if (Session.getConnector(this.session) == this && n == this.handle) {
+            if (Session.getConnector(this.session) == this && timerId == this.handle) {
                 Session.setConnector(this.session, null);
                 this.session.setState(0);
                 this.session.listener.onDisconnected(Session.shouldStopFor(this.session), this.session.getStatus());
@@ -95,9 +95,9 @@ final class ConnectThread extends Thread implements EventSink {
     
     private int doConnect() throws IOException {
         this.session.listener.onConnectAttempt();
-        int openSocket = -1;
+        int connectionId = -1;
         try {
-            openSocket = this.session.connections.openSocket((String)Session.getUrlValue(this.session).getObjectValue(), (int) Session.getPortValue(this.session).getLongValue());
+            connectionId = this.session.connections.openSocket((String)Session.getUrlValue(this.session).getObjectValue(), (int) Session.getPortValue(this.session).getLongValue());
             this.session.markConnected();
         }
         catch (SecurityException ex) {
@@ -117,14 +117,10 @@ final class ConnectThread extends Thread implements EventSink {
                 }
             }
         }
-        return openSocket;
-    }
-    
-    private ConnectThread(final Session session, final byte b) {
-        this.session = session;
+        return connectionId;
     }
     
     ConnectThread(final Session session) {
-        this(session, (byte)0);
+        this.session = session;
     }
 }

@@ -28,7 +28,7 @@ public final class Session extends SessionBase implements EventSink {
     
     // Connection attempt tracking
     private final Object connectLock;
-    private int timerId;
+    private int connectionId;
     private ConnectThread connector;
     
     // Timer for next wake-up time
@@ -41,8 +41,8 @@ public final class Session extends SessionBase implements EventSink {
     
     private int counter;
     
-    // Activity flag for stop conditions
-    private final ValueBox lastActivity;
+    // Set when the target changes, which stops reconnecting
+    private final ValueBox targetChanged;
     private boolean stopped;
     
     // First run flag
@@ -51,24 +51,23 @@ public final class Session extends SessionBase implements EventSink {
     /**
      * needsInit is true until the first run clears it.
      */
-    public Session(final EventSink eventSink, final EventSink eventSink2, final EventSink eventSink3, final EventSink eventSink4, final EventSink eventSink5, final ConnectionManager connectionManager, final String s, final int n, final SessionConfig sessionConfig) {
-        super(eventSink2, eventSink4, eventSink5, eventSink, connectionManager, eventSink3, sessionConfig);
+    public Session(final EventSink receiver, final EventSink listener, final EventSink queueSink, final EventSink timer, final EventSink errorSink, final ConnectionManager connectionManager, final String host, final int port, final SessionConfig sessionConfig) {
+        super(listener, timer, errorSink, receiver, connectionManager, queueSink, sessionConfig);
         this.reader = null;
         this.writer = null;
         this.retryLock = new Object();
         this.retryDelay = -1;
         this.retryAt = 0L;
         this.connectLock = new Object();
-        this.timerId = -1;
+        this.connectionId = -1;
         this.connector = null;
         this.nextWake = Long.MAX_VALUE;
         this.counter = 0;
         this.stopped = false;
         this.needsInit = true;
-        this.urlValue = new ValueBox(s);
-        this.portValue = new ValueBox(n);
-        this.lastActivity = new ValueBox(0L);
-        this.needsInit = true;
+        this.urlValue = new ValueBox(host);
+        this.portValue = new ValueBox(port);
+        this.targetChanged = new ValueBox(0L);
     }
     
     public final void startConnect() {
@@ -86,55 +85,55 @@ public final class Session extends SessionBase implements EventSink {
         }
     }
     
-    public final void setTarget(final String s, final int n) {
-        // The same host and port is a no-op. A change marks activity, which makes shouldStop true,
-        // and closes the current connection.
-        if (this.urlValue.getObjectValue().equals(s) && this.portValue.getLongValue() == n) {
+    public final void setTarget(final String host, final int port) {
+        // The same host and port is a no-op. A change makes shouldStop true and closes the current
+        // connection.
+        if (this.urlValue.getObjectValue().equals(host) && this.portValue.getLongValue() == port) {
             return;
         }
-        this.lastActivity.setBooleanValue(true);
-        this.urlValue.setObjectValue(s);
-        this.portValue.setLongValue((long) n);
-        this.resetTimer();
+        this.targetChanged.setBooleanValue(true);
+        this.urlValue.setObjectValue(host);
+        this.portValue.setLongValue(port);
+        this.closeConnection();
     }
     
-    public final void setRetryInterval(final short n) {
+    public final void setRetryInterval(final short seconds) {
         synchronized (this.retryLock) {
             // A zero or negative interval turns the periodic packet off and pushes every wake
             // time to "never".
-            if (n <= 0) {
+            if (seconds <= 0) {
                 this.timerHandle = -1;
                 this.retryAt = Long.MAX_VALUE;
                 this.retryDelay = -1;
                 this.nextWake = Long.MAX_VALUE;
             }
-            else if (n * 1000 != this.retryDelay) {
+            else if (seconds * 1000 != this.retryDelay) {
                 // The interval is given in seconds and stored in ms, e.g. 30 gives 30000. A timer
                 // is only scheduled if it would fire before the wake already pending.
-                this.retryDelay = n * 1000;
+                this.retryDelay = seconds * 1000;
                 final long timeMillis = PelbeRa.lang.System.currentTimeMillis();
                 this.retryAt = timeMillis + this.retryDelay;
                 if (this.retryAt < this.nextWake) {
-                    this.timerHandle = this.timer.schedule((EventSink) this, (long) this.retryDelay);
+                    this.timerHandle = this.timer.schedule(this, this.retryDelay);
                     this.nextWake = timeMillis + this.retryDelay;
                 }
             }
         }
     }
     
-    protected final boolean setState(final int n) {
+    protected final boolean setState(final int next) {
         synchronized (this.stateLock) {
-            if (n == this.state) {
+            if (next == this.state) {
                 return false;
             }
             // Rejects a repeat of the current state, an out-of-range state, or a move the
             // transitions table does not allow from the current state.
-            if (n < 0 || n >= Session.STATE_BITS.length || (Session.STATE_BITS[n] & Session.transitions[this.state]) == 0x0) {
+            if (next < 0 || next >= Session.STATE_BITS.length || (Session.STATE_BITS[next] & Session.transitions[this.state]) == 0x0) {
                 return false;
             }
             final int previous = this.state;
-            this.state = n;
-            switch (n) {
+            this.state = next;
+            switch (next) {
                 case 4:
                 case 6:
                 case 3:
@@ -143,7 +142,7 @@ public final class Session extends SessionBase implements EventSink {
                     // a waiting writer so it sees that and exits.
                     this.writer = null;
                     this.reader = null;
-                    this.resetTimer();
+                    this.closeConnection();
                     this.timer.cancel(this.timerHandle);
                     this.setRetryInterval((short)(-1));
                     synchronized (this.sendLock) {
@@ -185,15 +184,15 @@ public final class Session extends SessionBase implements EventSink {
         }
     }
     
-    public final void onTimeout(final int n) {
+    public final void onTimeout(final int timerId) {
         synchronized (this.retryLock) {
-            if (this.timerHandle == n) {
-                final long currentTimeMillis;
+            if (this.timerHandle == timerId) {
+                final long now = PelbeRa.lang.System.currentTimeMillis();
                 // If the timer fires more than 500 ms before retryAt, it is rescheduled for the
                 // remainder instead of sending. retryAt moves forward after each write, so the
                 // packet is only sent after an idle interval.
-                if ((currentTimeMillis = PelbeRa.lang.System.currentTimeMillis()) + 500L < this.retryAt) {
-                    this.timerHandle = this.timer.schedule(this, this.retryAt - currentTimeMillis);
+                if (now + 500L < this.retryAt) {
+                    this.timerHandle = this.timer.schedule(this, this.retryAt - now);
                     this.nextWake = this.retryAt;
                 }
                 else {
@@ -202,8 +201,8 @@ public final class Session extends SessionBase implements EventSink {
                     Protocol.writeHeader((byte)66, autoBuffer);
                     autoBuffer.writeInt(0);
                     this.enqueue(autoBuffer);
-                    this.timerHandle = this.timer.schedule((EventSink) this, (long) this.retryDelay);
-                    this.nextWake = currentTimeMillis + this.retryDelay;
+                    this.timerHandle = this.timer.schedule(this, this.retryDelay);
+                    this.nextWake = now + this.retryDelay;
                     this.retryAt = this.nextWake;
                 }
             }
@@ -232,14 +231,14 @@ public final class Session extends SessionBase implements EventSink {
     }
     
     /**
-     * timerId holds a connection slot id; closeConnection ignores -1.
+     * ConnectionManager.closeConnection ignores the id -1.
      */
-    private void resetTimer() {
-    	this.connections.closeConnection(this.timerId);
+    private void closeConnection() {
+    	this.connections.closeConnection(this.connectionId);
     }
     
     private boolean shouldStop() {
-        if (this.lastActivity.getBooleanValue()) {
+        if (this.targetChanged.getBooleanValue()) {
             return true;
         }
         if (!this.isReconnectEnabled()) {
@@ -264,8 +263,8 @@ public final class Session extends SessionBase implements EventSink {
         return session.shouldStop();
     }
     
-    static int setTimerId(final Session session, final int timerID) {
-        return session.timerId = timerID;
+    static int setConnectionId(final Session session, final int connectionId) {
+        return session.connectionId = connectionId;
     }
     
     static EventSink getUrlValue(final Session session) {
@@ -280,8 +279,8 @@ public final class Session extends SessionBase implements EventSink {
         return session.stopped;
     }
     
-    static int getTimerId(final Session session) {
-        return session.timerId;
+    static int getConnectionId(final Session session) {
+        return session.connectionId;
     }
     
     static boolean isFirstRun(final Session session) {
@@ -304,7 +303,7 @@ public final class Session extends SessionBase implements EventSink {
         return session.retryLock;
     }
     
-    static long setNextWake(final Session session, final long retryAt) {
+    static long setRetryAt(final Session session, final long retryAt) {
         return session.retryAt = retryAt;
     }
     
@@ -313,16 +312,16 @@ public final class Session extends SessionBase implements EventSink {
     }
     
     static void onThreadDied(final Session session, final Thread thread) {
-        boolean b = false;
+        boolean current = false;
         synchronized (session.stateLock) {
             // Only the current reader or writer moves the session to state 4, so a second dying
             // thread does not report again. Callbacks run after stateLock is released.
             if (session.writer == thread || session.reader == thread) {
                 session.setState(4);
-                b = true;
+                current = true;
             }
         }
-        if (b) {
+        if (current) {
             session.cleanUp();
             session.listener.onDisconnected(session.shouldStop(), session.getStatus());
         }

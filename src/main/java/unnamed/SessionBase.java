@@ -36,7 +36,7 @@ abstract class SessionBase {
         this.config = config;
     }
 
-    protected abstract boolean setState(int n);
+    protected abstract boolean setState(int next);
 
     protected abstract boolean isCurrentThread(Thread t);
 

@@ -57,7 +57,7 @@ final class WriteThread extends Thread {
                     }
                     synchronized (Session.getRetryLock(session)) {
                         // Each drain pushes the periodic send time back by one interval.
-                        Session.setNextWake(session, PelbeRa.lang.System.currentTimeMillis() + Session.getRetryDelay(session));
+                        Session.setRetryAt(session, PelbeRa.lang.System.currentTimeMillis() + Session.getRetryDelay(session));
                         break;
                     }
                 }

@@ -85,7 +85,7 @@ public class SessionTest {
         session.setRetryInterval((short) 2);
         fire(2000L);
         assertTrue(session.isQueueEmpty());
-        Session.setNextWake(session, 0L);
+        Session.setRetryAt(session, 0L);
         fire(2000L);
         assertFalse(session.isQueueEmpty());
         int scheduled = timers.size();
