@@ -22,8 +22,8 @@ final class FilterContext {
     Layer[] layers;
     int currentRow;
     int processedRows;
-    final Kernel pictureKernel = new Kernel();
-    final Smoother contentKernel = new Smoother();
+    final Kernel idct = new Kernel();
+    final Smoother huffman = new Smoother();
     /**
      * The entropy-coded data after SOS, and where Smoother reads in it.
      */
@@ -77,7 +77,7 @@ final class FilterContext {
             throw new IOException("EOI");
         }
         final Sweeper sweeper = new Sweeper();
-        sweeper.updatePhase(this);
+        sweeper.updatePasses(this);
         while (sweeper.apply(this, this.planes) == 3) {
             this.emitRow(this.processedRows - 1);
         }

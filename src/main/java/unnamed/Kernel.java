@@ -19,9 +19,9 @@ final class Kernel {
     }
 
     /**
-     * Writes the block's 8x8 pixels, level-shifted and clamped, at row col and column pivot.
+     * Writes the block's 8x8 pixels, level-shifted and clamped, at row top and column left.
      */
-    final void render(final FilterContext ctx, final Layer layer, final short[] block, final byte[][] plane, final int col, final int pivot) {
+    final void render(final FilterContext ctx, final Layer layer, final short[] block, final byte[][] plane, final int top, final int left) {
         for (int v = 0; v < 8; v++) {
             for (int x = 0; x < 8; x++) {
                 double sum = 0;
@@ -32,14 +32,14 @@ final class Kernel {
             }
         }
         for (int y = 0; y < 8; y++) {
-            final byte[] out = plane[col + y];
+            final byte[] out = plane[top + y];
             for (int x = 0; x < 8; x++) {
                 double sum = 0;
                 for (int v = 0; v < 8; v++) {
                     sum += Kernel.COS[y * 8 + v] * this.work[v * 8 + x];
                 }
                 final int value = (int) Math.floor(sum + 128.5);
-                out[pivot + x] = (byte) (value < 0 ? 0 : value > 255 ? 255 : value);
+                out[left + x] = (byte) (value < 0 ? 0 : value > 255 ? 255 : value);
             }
         }
     }
