@@ -165,7 +165,7 @@ public final class CommandDispatcher implements ByteSink, Runnable {
         }
     }
 
-    public final void attach(int stopId, ByteSink to) { enqueue(new Event(stopId, to)); }
+    public final void attach(int type, ByteSink to) { enqueue(new Event(type, to)); }
 
     public final void keyAction(int key) {
         setLastInput(PelbeRa.lang.System.currentTimeMillis());
@@ -234,8 +234,8 @@ public final class CommandDispatcher implements ByteSink, Runnable {
         log(level, id, details);
     }
 
-    public final void submitData(int offset, boolean elemFirstPage, String keyText, int keyLen, byte[] data) {
-        enqueue(new Event(offset, elemFirstPage, keyText, keyLen, data));
+    public final void submitData(int offset, boolean firstPage, String text, int length, byte[] data) {
+        enqueue(new Event(offset, firstPage, text, length, data));
     }
 
     public final void log(short level, short id) {
@@ -483,13 +483,12 @@ public final class CommandDispatcher implements ByteSink, Runnable {
                                 break;
                             case 66:
                                 try {
-                                    Event ev = event;
-                                    byte[] blob = ev.bytes;
-                                    int[] ptr = ev.store.locate(blob);
+                                    byte[] blob = event.bytes;
+                                    int[] ptr = event.store.locate(blob);
                                     // On success the follow-up success event is queued, otherwise
                                     // the failure event, so exactly one of them follows.
-                                    ev.store.getStorage().write(ev.success.arg1, blob, ptr[0], ptr[1]);
-                                    enqueue(ev.success.success);
+                                    event.store.getStorage().write(event.success.arg1, blob, ptr[0], ptr[1]);
+                                    enqueue(event.success.success);
                                 } catch (Exception e) {
                                     logger.logError((short) 151, "", e);
                                     enqueue(event.success.failure);
@@ -506,10 +505,9 @@ public final class CommandDispatcher implements ByteSink, Runnable {
                                 break;
                             case 70:
                                 try {
-                                    Event ev = event;
-                                    byte[] payload = ev.bytes;
-                                    int[] ptr = ev.peer.locate(payload);
-                                    ev.peer.getStorage().write(ev.arg1, payload, ptr[0], ptr[1]);
+                                    byte[] payload = event.bytes;
+                                    int[] ptr = event.peer.locate(payload);
+                                    event.peer.getStorage().write(event.arg1, payload, ptr[0], ptr[1]);
                                     enqueue(event.success);
                                 } catch (Exception e) {
                                     logger.logError((short) 152, "", e);
@@ -614,7 +612,7 @@ public final class CommandDispatcher implements ByteSink, Runnable {
 
     public final void setCanvas(HistoryCanvas canvas) { this.canvas = canvas; }
 
-    public final void onTimer(int i) {}
+    public final void onTimer(int timerId) {}
 
     public final void showNotify() {
         long now = PelbeRa.lang.System.currentTimeMillis();

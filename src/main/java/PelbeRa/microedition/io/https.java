@@ -16,8 +16,8 @@ public class https implements HttpsConnection {
 	/**
 	 * Wraps an existing connection and forwards to it; urlLength is not kept.
 	 */
-	protected https(HttpsConnection HttpsCon, int urlLength) {
-		this.connection = HttpsCon;
+	protected https(HttpsConnection connection, int urlLength) {
+		this.connection = connection;
 	}
 
 	public int getPort() {

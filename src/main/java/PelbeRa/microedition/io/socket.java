@@ -16,8 +16,8 @@ public class socket implements SocketConnection {
 	 * Wraps an existing socket connection; every getter and setter below forwards to it unchanged,
 	 * and urlLength is not kept.
 	 */
-	socket(SocketConnection socketCon, int urlLength) {
-		this.connection = socketCon;
+	socket(SocketConnection connection, int urlLength) {
+		this.connection = connection;
 	}
 
 	public int getLocalPort() throws IOException {
